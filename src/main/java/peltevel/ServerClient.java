@@ -1,0 +1,138 @@
+package peltevel;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+import unnamed.XConnection;
+
+public final class ServerClient
+{
+	private String[] hosts;
+	// stays true until a request through a gateway host has been answered
+	private static boolean firstAttempt = true;
+
+	public ServerClient()
+	{
+		this.hosts = new String[]{ "203.0.113.10:82", "10.0.0.172:80", "10.0.0.165:80", "10.0.0.200:80" };
+	}
+
+	public final void fetchKey( String account, String firstKey, Callback l )
+	{
+		new Thread( new KeyFetchTask( firstKey, account, l ) )
+		.start();
+	}
+
+	public final void fetchInfo( String account, String key, Callback l )
+	{
+		new Thread( new InfoFetchTask( key, account, l ) )
+		.start();
+	}
+
+	private boolean pingHost( int host )
+	{
+		try
+		{
+			HttpConnection hc;
+			String url = "http://" + this.hosts[host] + "/v4/getkb.jsp";
+			XConnection xc = new XConnection();
+			Object conn;
+			if ( url.startsWith( "sms" ) )
+				conn = xc;
+			else
+				conn = Connector.open( url );
+			hc = (HttpConnection)conn;
+			hc.setRequestMethod( "POST" );
+			if ( host != 0 ) hc.setRequestProperty( "X-Online-Host", this.hosts[0] );
+			hc.openDataOutputStream().flush();
+			hc.getResponseCode();
+			if ( firstAttempt && host != 0 ) firstAttempt = false; 	
+			return true;
+		}
+		catch( Exception e )
+		{
+			e.printStackTrace();
+			return false;
+		}
+	}
+	
+	// tries the candidate hosts one after another and returns the first that answered, or -1
+	private int selectHost( int conntype )
+	{
+		int score = -1;
+		int[] targets;
+		if ( conntype == 1 )
+			targets = new int[]{ 0, 1 };
+		else if ( conntype == 3 )
+			targets = new int[]{ 3 };
+		else
+			targets = new int[]{ 0, 2 };
+		int[] results = new int[this.hosts.length];
+		for ( int i = 0; score == -1 && i < targets.length; ++i )
+		{
+			int target = targets[i];
+			new Thread( new HostPingTask( this, results, target ) ).start();
+			while ( results[target] == 0 )
+				try{ Thread.sleep( 100 ); }
+				catch( InterruptedException e ){ e.printStackTrace(); }
+			if ( results[target] == 1 ) score = target;
+		}
+		return score;
+	}
+
+	public final void login( String account, String password, Callback l, Session session )
+	{
+		new Thread( new LoginTask( this, session, l, account, password ) )
+		.start();
+	}
+
+	public final void buy( String password, int amount, Callback l, Session session )
+	{
+		new Thread( new BuyTask( this, session, l, password, amount ) )
+		.start();
+	}
+
+	public final void recharge( String account, String password, String code, int amount, Callback l,
+		Session session )
+	{
+		new Thread( new RechargeTask( this, session, l, account, password, code, amount ) )
+		.start();
+	}
+
+	public final void getStatus( String account, String password, Callback l, Session session )
+	{
+		new Thread( new StatusTask( this, session, l, account, password ) )
+		.start();
+	}
+
+	public final void checkUpdate( String account, String password, Callback l, Session session )
+	{
+		new Thread( new UpdateTask( this, session, l, account, password ) )
+		.start();
+	}
+
+	public final void syncUpdate( String account, String password, Session session )
+	{
+		new Thread( new SyncTask( this, session, account, password ) )
+		.start();
+	}
+
+	static boolean ping( ServerClient client, int host )
+	{
+		return client.pingHost( host );
+	}
+
+	static int pickHost( ServerClient client, int conntype )
+	{
+		return client.selectHost( conntype );
+	}
+
+	static boolean isFirstAttempt()
+	{
+		return firstAttempt;
+	}
+
+	static String[] getHosts( ServerClient client )
+	{
+		return client.hosts;
+	}
+}

@@ -1,0 +1,11 @@
+package peltevel;
+
+public final class Validator
+{
+	public Validator() {}
+
+	public static boolean verify( String key, String refstr )
+	{
+		return true;
+	}
+}
