@@ -16,15 +16,20 @@ public final class ServerClient
 		this.hosts = new String[]{ "203.0.113.10:82", "10.0.0.172:80", "10.0.0.165:80", "10.0.0.200:80" };
 	}
 
+	public ServerClient( String[] hosts )
+	{
+		this.hosts = hosts;
+	}
+
 	public final void fetchKey( String account, String firstKey, Callback l )
 	{
-		new Thread( new KeyFetchTask( firstKey, account, l ) )
+		new Thread( new KeyFetchTask( this, firstKey, account, l ) )
 		.start();
 	}
 
 	public final void fetchInfo( String account, String key, Callback l )
 	{
-		new Thread( new InfoFetchTask( key, account, l ) )
+		new Thread( new InfoFetchTask( this, key, account, l ) )
 		.start();
 	}
 
