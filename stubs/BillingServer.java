@@ -78,7 +78,7 @@ public final class BillingServer
 			synchronized( this )
 			{
 				if ( path.equals( "/v4/buy.jsp" ) )
-					code = buy( this.accounts.get( account ), in.readInt(), out );
+					buy( this.accounts.get( account ), in.readInt(), out );
 				else
 					code = serve( path, account, in.readUTF(), in, out );
 			}
@@ -93,17 +93,16 @@ public final class BillingServer
 		ex.close();
 	}
 
-	private int buy( Account a, int amount, DataOutputStream out ) throws IOException
+	private void buy( Account a, int amount, DataOutputStream out ) throws IOException
 	{
 		if ( a == null || amount <= 0 || amount > a.balance )
 		{
 			out.writeInt( 0 );
-			return 200;
+			return;
 		}
 		a.balance -= amount;
 		out.writeInt( 1 );
 		out.writeInt( this.nextOrder++ );
-		return 200;
 	}
 
 	// second is the password, or the key for getkey.jsp and getinfo.jsp
