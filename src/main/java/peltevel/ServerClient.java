@@ -1,5 +1,9 @@
 package peltevel;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
@@ -35,9 +39,9 @@ public final class ServerClient
 
 	private boolean pingHost( int host )
 	{
+		HttpConnection hc = null;
 		try
 		{
-			HttpConnection hc;
 			String url = "http://" + this.hosts[host] + "/v4/getkb.jsp";
 			XConnection xc = new XConnection();
 			Object conn;
@@ -48,7 +52,7 @@ public final class ServerClient
 			hc = (HttpConnection)conn;
 			hc.setRequestMethod( "POST" );
 			if ( host != 0 ) hc.setRequestProperty( "X-Online-Host", this.hosts[0] );
-			hc.openDataOutputStream().flush();
+			hc.openDataOutputStream().close();
 			hc.getResponseCode();
 			if ( firstAttempt && host != 0 ) firstAttempt = false; 	
 			return true;
@@ -58,6 +62,21 @@ public final class ServerClient
 			e.printStackTrace();
 			return false;
 		}
+		finally
+		{
+			close( hc, null, null );
+		}
+	}
+
+	// closes what a request opened; any of them may be null
+	static void close( HttpConnection hc, OutputStream os, InputStream is )
+	{
+		try{ if ( hc != null ) hc.close(); }
+		catch( IOException e ){ e.printStackTrace(); }
+		try{ if ( os != null ) os.close(); }
+		catch( IOException e ){ e.printStackTrace(); }
+		try{ if ( is != null ) is.close(); }
+		catch( IOException e ){ e.printStackTrace(); }
 	}
 	
 	// tries the candidate hosts one after another and returns the first that answered, or -1

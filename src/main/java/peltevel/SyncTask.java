@@ -38,9 +38,11 @@ implements Runnable
 		}
 		if ( this.session.getHostIndex() != 0 && ServerClient.isFirstAttempt() )
 			ServerClient.ping( this.client, this.session.getHostIndex() );
+		HttpConnection hc = null;
+		DataOutputStream dos = null;
+		DataInputStream dis = null;
 		try
 		{
-			HttpConnection hc;
 			String url = "http://" + ServerClient.getHosts( this.client )[this.session.getHostIndex()] + "/v4/update.jsp";
 			XConnection xc = new XConnection();
 			Object conn;
@@ -52,14 +54,14 @@ implements Runnable
 			hc.setRequestMethod( "POST" );
 			if ( this.session.getHostIndex() != 0 )
 				hc.setRequestProperty( "X-Online-Host", ServerClient.getHosts( this.client )[0] );
-			DataOutputStream dos = hc.openDataOutputStream();
+			dos = hc.openDataOutputStream();
 			dos.writeUTF( account );
 			dos.writeUTF( password );
 			dos.flush();
 			int rc = hc.getResponseCode();
 			if ( rc == 200 )
 			{
-				DataInputStream dis = hc.openDataInputStream();
+				dis = hc.openDataInputStream();
 				this.session.loadUpdate( dis );
 				this.session.commitUpdate();
 			}
@@ -67,6 +69,10 @@ implements Runnable
 		catch( Exception e )
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			ServerClient.close( hc, dos, dis );
 		}
 	}
 }

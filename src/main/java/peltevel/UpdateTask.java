@@ -41,9 +41,11 @@ implements Runnable
 		}
 		if ( this.session.getHostIndex() != 0 && ServerClient.isFirstAttempt() )
 			ServerClient.ping( this.client, this.session.getHostIndex() );
+		HttpConnection hc = null;
+		DataOutputStream dos = null;
+		DataInputStream dis = null;
 		try
 		{
-			HttpConnection hc;
 			String url = "http://" + ServerClient.getHosts( this.client )[this.session.getHostIndex()] + "/v4/update.jsp";
 			XConnection xc = new XConnection();
 			Object conn;
@@ -55,14 +57,14 @@ implements Runnable
 			hc.setRequestMethod( "POST" );
 			if ( this.session.getHostIndex() != 0 )
 				hc.setRequestProperty( "X-Online-Host", ServerClient.getHosts( this.client )[0] );
-			DataOutputStream dos = hc.openDataOutputStream();
+			dos = hc.openDataOutputStream();
 			dos.writeUTF( account );
 			dos.writeUTF( password );
 			dos.flush();
 			int rc = hc.getResponseCode();
 			if ( rc == 200 )
 			{
-				DataInputStream dis = hc.openDataInputStream();
+				dis = hc.openDataInputStream();
 				this.listener.onUpdate( dis );
 			}
 			else
@@ -74,6 +76,10 @@ implements Runnable
 		{
 			e.printStackTrace();
 			this.listener.onUpdateFailed();
+		}
+		finally
+		{
+			ServerClient.close( hc, dos, dis );
 		}
 	}
 }

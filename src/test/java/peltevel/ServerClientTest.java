@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -158,6 +163,36 @@ public class ServerClientTest
 		new ServerClient( new String[]{ wrongPath, wrongPath, wrongPath, wrongPath } )
 			.login( "ian", "pw", l, session( 0 ) );
 		assertEquals( "onLoginFailed \u767b\u5f55\u5931\u8d25\uff0c\u9519\u8bef404", l.next() );
+	}
+
+	@Test
+	public void pingUpdateAndSyncCloseTheirConnections() throws Exception
+	{
+		ServerSocket ss = new ServerSocket( 0, 4, InetAddress.getByName( "127.0.0.1" ) );
+		String h = "127.0.0.1:" + ss.getLocalPort();
+		byte[] update = { 0, 3, 'j', 'o', 'e', 0, 0, 0, 7 };
+		new ServerClient( new String[]{ h, h, h, h } ).checkUpdate( "joe", "pw", l, session( 0 ) );
+		answerThenAwaitClose( ss, new byte[4] );
+		answerThenAwaitClose( ss, update );
+		assertEquals( "onUpdate joe 7", l.next() );
+		Session s = session( 0 );
+		s.setHostIndex( 0 );
+		new ServerClient( new String[]{ h, h, h, h } ).syncUpdate( "joe", "pw", s );
+		answerThenAwaitClose( ss, update );
+		ss.close();
+	}
+
+	// answers the next request on ss with body, then reads until the client closes, or times out
+	private static void answerThenAwaitClose( ServerSocket ss, byte[] body ) throws IOException
+	{
+		Socket c = ss.accept();
+		c.setSoTimeout( 2000 );
+		OutputStream out = c.getOutputStream();
+		out.write( ( "HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n" ).getBytes( "US-ASCII" ) );
+		out.write( body );
+		InputStream in = c.getInputStream();
+		while ( in.read() != -1 );
+		c.close();
 	}
 
 	// keeps each callback that comes as its line
