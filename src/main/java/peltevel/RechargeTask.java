@@ -12,23 +12,23 @@ final class RechargeTask
 implements Runnable
 {
 	private final String account;
-	private final String code;
+	private final String password;
 	private final String cardCode;
 	private final int amount;
 	private final Callback listener;
 	private final Session session;
 	private final ServerClient client;
 	
-	RechargeTask( ServerClient client, Session session, Callback l, String account, String cardCode,
-		String cardcode, int amount )
+	RechargeTask( ServerClient client, Session session, Callback l, String account, String password,
+		String cardCode, int amount )
 	{
 		super();
 		this.client = client;
 		this.session = session;
 		this.listener = l;
 		this.account = account;
-		this.code = cardCode;
-		this.cardCode = cardcode;
+		this.password = password;
+		this.cardCode = cardCode;
 		this.amount = amount;
 	}
 
@@ -62,7 +62,7 @@ implements Runnable
 				hc.setRequestProperty( "X-Online-Host", ServerClient.getHosts( this.client )[0] );
 			DataOutputStream dos = hc.openDataOutputStream();
 			dos.writeUTF( account );
-			dos.writeUTF( code );
+			dos.writeUTF( password );
 			dos.writeUTF( this.cardCode );
 			dos.writeInt( amount );
 			dos.flush();
@@ -73,9 +73,9 @@ implements Runnable
 				int res = dis.readInt();
 				if ( res == 1 )
 				{
-					String key11 = dis.readUTF();
-					String key21 = dis.readUTF();
-					this.listener.onRecharged( key11 , key21 );
+					String key1 = dis.readUTF();
+					String key2 = dis.readUTF();
+					this.listener.onRecharged( key1 , key2 );
 				}
 				else
 				{
