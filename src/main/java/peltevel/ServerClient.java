@@ -109,9 +109,9 @@ public final class ServerClient
 		.start();
 	}
 
-	public final void buy( String password, int amount, Callback l, Session session )
+	public final void buy( String account, int amount, Callback l, Session session )
 	{
-		new Thread( new BuyTask( this, session, l, password, amount ) )
+		new Thread( new BuyTask( this, session, l, account, amount ) )
 		.start();
 	}
 
