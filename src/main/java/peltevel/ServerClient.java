@@ -82,7 +82,7 @@ public final class ServerClient
 	// tries the candidate hosts one after another and returns the first that answered, or -1
 	private int selectHost( int conntype )
 	{
-		int score = -1;
+		int selected = -1;
 		int[] targets;
 		if ( conntype == 1 )
 			targets = new int[]{ 0, 1 };
@@ -91,16 +91,16 @@ public final class ServerClient
 		else
 			targets = new int[]{ 0, 2 };
 		int[] results = new int[this.hosts.length];
-		for ( int i = 0; score == -1 && i < targets.length; ++i )
+		for ( int i = 0; selected == -1 && i < targets.length; ++i )
 		{
 			int target = targets[i];
 			new Thread( new HostPingTask( this, results, target ) ).start();
 			while ( results[target] == 0 )
 				try{ Thread.sleep( 100 ); }
 				catch( InterruptedException e ){ e.printStackTrace(); }
-			if ( results[target] == 1 ) score = target;
+			if ( results[target] == 1 ) selected = target;
 		}
-		return score;
+		return selected;
 	}
 
 	public final void login( String account, String password, Callback l, Session session )
