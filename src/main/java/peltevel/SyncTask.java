@@ -27,7 +27,7 @@ implements Runnable
 
 	public final void run()
 	{
-		if ( (this.session.getHostIndex()) == -1 )
+		if ( this.session.getHostIndex() == -1 )
 		{
 			int selected = ServerClient.pickHost( this.client, this.session.getConnInfo().getConnType() );
 			this.session.setHostIndex( selected );
